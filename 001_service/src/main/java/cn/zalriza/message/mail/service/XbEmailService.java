@@ -1,0 +1,26 @@
+package cn.zalriza.message.mail.service;
+
+import java.util.Map;
+
+import org.springframework.mail.SimpleMailMessage;
+import org.springframework.mail.javamail.MimeMessageHelper;
+
+public interface XbEmailService {
+
+    void sendSimpleEmail(SimpleMailMessage simpleMailMessage);
+
+    /**
+     * The returned helper is the type sendEmail and sendThymeleafEmail accept, so it can be filled
+     * in and passed to either.
+     */
+    MimeMessageHelper getMimeMessageHelper();
+
+    void sendEmail(MimeMessageHelper mimeMessageHelper);
+
+    void sendThymeleafEmail(MimeMessageHelper mimeMessageHelper, Map<String, Object> map, String templateName);
+
+    void sendEmailCode(String toEmail, String subject, String text, String key);
+
+    public boolean checkEmailCode(String email, String code, String type);
+
+}
