@@ -19,8 +19,8 @@ public interface XbEmailService {
 
     void sendThymeleafEmail(MimeMessageHelper mimeMessageHelper, Map<String, Object> map, String templateName);
 
-    void sendEmailCode(String toEmail, String subject, String text, String key);
+    void sendEmailCode(String mail, String smsCodeType, String smsTemplateCode, String subject);
 
-    public boolean checkEmailCode(String email, String code, String type);
+    public boolean checkEmailCode(String mail, String smsCodeType, String code);
 
 }

@@ -4,15 +4,15 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Send methods return nothing, so only checkPhoneCode reports an outcome; template IDs are Long in
- * sendSms but String in sendSmsCode.
+ * Send methods return nothing, so only checkPhoneCode reports an outcome; sendSms chooses a
+ * template by a Long template id or a name code, sendSmsCode by its name code.
  */
 public interface SmsService {
 
   /**
    * 发送短信
    */
-  void sendSms(String phone, String content);
+  void sendSms(String phone, String code);
 
   /**
    * 发送模板短信
@@ -27,16 +27,16 @@ public interface SmsService {
   /**
    * 发送短信
    */
-  void sendSms(String ext, List<String> phones, Long templateId, String sign, HashMap<String, Object> params);
+  void sendSms(String smsType, List<String> phones, Long templateId, String tempNameCode, HashMap<String, Object> params);
 
   /**
    * 发送短信验证码
    */
-  void sendSmsCode(String phone, String templateId, String params);
+  void sendSmsCode(String phone, String smsCodeType, String smsTemplateCode);
 
   /**
    * 校验验证码
    */
-  boolean checkPhoneCode(String phone, String scene, String code);
+  boolean checkPhoneCode(String phone, String smsCodeType, String code);
 
 }

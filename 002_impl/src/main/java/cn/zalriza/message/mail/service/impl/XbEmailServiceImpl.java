@@ -101,7 +101,7 @@ public class XbEmailServiceImpl implements XbEmailService {
         String mailCodeKey=emailConfig.getEmailVerifyConfig().getRedisKeyPrefix().concat("mail_code_key:").concat(mail).concat(smsCodeType);
         // The code is stored before sending, with a timeout in minutes. Each address and type pair
         // holds one code, and a new send replaces the old one.
-        cacheService.setCacheObject(mailCodeKey,i,emailConfig.getEmailVerifyConfig().getCodeTimeOut(),TimeUnit.MINUTES);
+        cacheService.setCacheObject(mailCodeKey,String.valueOf(i),emailConfig.getEmailVerifyConfig().getCodeTimeOut(),TimeUnit.MINUTES);
         HashMap<String, Object> params = new HashMap<>();
         // The template reads the code under the variable smsTemplateCode.
         params.put("smsTemplateCode",i);

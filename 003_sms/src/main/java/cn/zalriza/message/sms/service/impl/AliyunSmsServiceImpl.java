@@ -82,7 +82,7 @@ public class AliyunSmsServiceImpl implements AliyunSmsService, SmsExtensionServi
             String jsonParams = JSON.toJSONString(params);
             request.setTemplateParam(jsonParams);
         }
-        String content = templateToLog(smsTemplateConfig, params);
+        String content = "【".concat(smsTemplateConfig.getSignName()).concat("】").concat(templateToLog(smsTemplateConfig, params));
         sendSms(client, request, content);
     }
 

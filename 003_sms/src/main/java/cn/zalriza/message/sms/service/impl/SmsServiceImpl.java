@@ -80,7 +80,7 @@ public class SmsServiceImpl implements SmsService {
             List<SmsTemplateConfig> smsTemplateConfigList = smsConfig.getSmsTemplateConfigs().stream()
                     .filter(e -> StringUtils.isBlank(smsType) || smsType.equalsIgnoreCase(e.getTemplateType()))
                     .filter(e -> StringUtils.isBlank(tempNameCode) || tempNameCode.equalsIgnoreCase(e.getTemplateNameCode()))
-                    .filter(e -> templateId == null || templateId.equals(e.getTemplateId()))
+                    .filter(e -> templateId == null || templateId.toString().equals(e.getTemplateId()))
                     .filter(e -> e.getEnabled() == null || YesOrNoEnum.YES.getCode().equals(e.getEnabled()))
                     .collect(Collectors.toList());
             Assert.notEmpty(smsTemplateConfigList,"未查询到有效的短信模板，请先配置模板后再试!");
@@ -115,7 +115,7 @@ public class SmsServiceImpl implements SmsService {
                 .concat("phone_code_key:")
                 .concat(phone)
                 .concat(smsCodeType);
-        cacheService.setCacheObject(phoneCodeKey,code, smsConfig.getSmsVerifyConfig().getCodeTimeOut(), TimeUnit.MINUTES);
+        cacheService.setCacheObject(phoneCodeKey,String.valueOf(code), smsConfig.getSmsVerifyConfig().getCodeTimeOut(), TimeUnit.MINUTES);
         HashMap<String, Object> params = new HashMap<>();
         params.put("code",code);
         this.sendSms(null, Collections.singletonList(phone),null,smsTemplateCode, params);
