@@ -173,8 +173,8 @@ public class TencentSmsServiceImpl implements TencentSmsService, SmsExtensionSer
                 }
                 throw new RuntimeException("短信发送失败，请检查日志!");
             }
-        } catch (TencentCloudSDKException | RuntimeException e) {
-            // 处理异常
+        } catch (TencentCloudSDKException | IllegalArgumentException e) {
+            // 处理异常：SDK 与参数校验的异常；上面按回执抛出的异常已保存过日志，不再重复保存
             e.printStackTrace();
             List<SmsLog> smsLogs = buildSmsSendErrorLog(e,req,content);
             smsLogService.saveSmsLogs(smsLogs);
