@@ -66,8 +66,9 @@ class SmsGatewayTest {
         List<String> phones = List.of(newPhone(), newPhone());
         tencentSmsService.sendSms(smsConfig.getSmsTemplateConfigs().get(0), phones, codeParams("246810"));
         for (String phone : phones) {
-            assertEquals("sent", onlyLog(phone).getStatus(), "网关回执 Ok 记为已发送");
-            assertNull(onlyLog(phone).getErrorMessage(), "真实发送无沙箱信息");
+            SmsLog log = onlyLog(phone);
+            assertEquals("sent", log.getStatus(), "网关回执 Ok 记为已发送");
+            assertNull(log.getErrorMessage(), "真实发送无沙箱信息");
         }
 
         String malformed = newPhone() + "x";
@@ -104,8 +105,9 @@ class SmsGatewayTest {
         SmsConfig.AliyunSmsProperties aliyun = smsConfig.getAliyun();
         DefaultAcsClient client = new DefaultAcsClient(DefaultProfile.getProfile(aliyun.getRegion(), aliyun.getAccessKeyId(), aliyun.getAccessKeySecret()));
         RuntimeException e = assertThrows(RuntimeException.class, () -> aliyunSmsService.sendSms(client, request, "无签名"));
-        assertEquals("MissingSignName", onlyLog(phone).getErrorCode(), "记录网关拒绝的错误码");
-        assertEquals("failed", onlyLog(phone).getStatus());
-        assertEquals(e.getCause().getMessage(), onlyLog(phone).getErrorMessage(), "记录异常信息");
+        SmsLog failed = onlyLog(phone);
+        assertEquals("MissingSignName", failed.getErrorCode(), "记录网关拒绝的错误码");
+        assertEquals("failed", failed.getStatus());
+        assertEquals(e.getCause().getMessage(), failed.getErrorMessage(), "记录异常信息");
     }
 }

@@ -244,8 +244,9 @@ class SmsJobsTest {
         request.setPhoneNumbers(phone);
         request.setTemplateCode("SMS_9");
         aliyunSmsService.sendSms(new DefaultAcsClient(DefaultProfile.getProfile("cn-hangzhou", "id", "secret")), request, "自定义内容");
-        assertEquals("自定义内容", logs(phone).get(0).getContent(), "调用方给出的内容原样记录");
-        assertEquals("SMS_9", logs(phone).get(0).getTemplateId(), "记录请求的模板");
+        SmsLog log = logs(phone).get(0);
+        assertEquals("自定义内容", log.getContent(), "调用方给出的内容原样记录");
+        assertEquals("SMS_9", log.getTemplateId(), "记录请求的模板");
     }
 
     @Test
