@@ -123,13 +123,26 @@ class MailJobsTest {
         String code = matcher.group(1);
         long ttl = redisTemplate.getExpire("xb:mail:verify:mail_code_key:" + mail + "login");
         assertTrue(ttl > 0 && ttl <= 300, "验证码应在 5 分钟后过期");
-        assertTrue(xbEmailService.checkEmailCode(mail, "login", code), "正确的验证码应通过");
         IllegalArgumentException wrong = assertThrows(IllegalArgumentException.class,
-                () -> xbEmailService.checkEmailCode(mail, "login", code.equals("000000") ? "111111" : "000000"));
+                () -> xbEmailService.checkEmailCode(mail, "login", "000000"));
         assertEquals("验证码错误，请检查后再输入!", wrong.getMessage());
+        assertTrue(xbEmailService.checkEmailCode(mail, "login", code), "输错一次后正确的验证码仍应通过");
+        IllegalArgumentException used = assertThrows(IllegalArgumentException.class,
+                () -> xbEmailService.checkEmailCode(mail, "login", code));
+        assertEquals("验证码已过期，请重新发送后再试!", used.getMessage(), "验证码只能使用一次");
         IllegalArgumentException expired = assertThrows(IllegalArgumentException.class,
                 () -> xbEmailService.checkEmailCode(mail, "register", code));
         assertEquals("验证码已过期，请重新发送后再试!", expired.getMessage());
+
+        String other = newMail();
+        xbEmailService.sendEmailCode(other, "login", null, null);
+        Matcher otherMatcher = Pattern.compile("(\\d{6})").matcher(text(greenMail.getReceivedMessages()[1]));
+        assertTrue(otherMatcher.find(), "邮件应含六位验证码");
+        for (int i = 0; i < emailConfig.getEmailVerifyConfig().getCheckErrorLimit(); i++) {
+            assertThrows(IllegalArgumentException.class, () -> xbEmailService.checkEmailCode(other, "login", "000000"));
+        }
+        assertThrows(IllegalArgumentException.class, () -> xbEmailService.checkEmailCode(other, "login", otherMatcher.group(1)),
+                "输错次数达到上限后验证码应作废");
     }
 
     @Test

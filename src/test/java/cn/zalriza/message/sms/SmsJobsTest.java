@@ -1,6 +1,7 @@
 package cn.zalriza.message.sms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -173,22 +174,37 @@ class SmsJobsTest {
         }
     }
 
-    @Test
-    void smsCodeSentAndChecked() {
-        String phone = newPhone();
+    /** 发送一条验证码短信，返回其中的六位验证码 */
+    String sendCode(String phone) {
         smsService.sendSmsCode(phone, "login", "tencent_verify_code");
         Matcher matcher = Pattern.compile("(\\d{6})").matcher(logs(phone).get(0).getContent());
         assertTrue(matcher.find(), "短信应含六位验证码");
-        String code = matcher.group(1);
+        return matcher.group(1);
+    }
+
+    @Test
+    void smsCodeSentAndChecked() {
+        String phone = newPhone();
+        String code = sendCode(phone);
         long ttl = redisTemplate.getExpire("xb:sms:verify:phone_code_key:" + phone + "login");
         assertTrue(ttl > 0 && ttl <= 300, "验证码应在 5 分钟后过期");
-        assertTrue(smsService.checkPhoneCode(phone, "login", code), "正确的验证码应通过");
         IllegalArgumentException wrong = assertThrows(IllegalArgumentException.class,
-                () -> smsService.checkPhoneCode(phone, "login", code.equals("000000") ? "111111" : "000000"));
+                () -> smsService.checkPhoneCode(phone, "login", "000000"));
         assertEquals("验证码错误，请检查后再输入!", wrong.getMessage());
+        assertTrue(smsService.checkPhoneCode(phone, "login", code), "输错一次后正确的验证码仍应通过");
+        IllegalArgumentException used = assertThrows(IllegalArgumentException.class,
+                () -> smsService.checkPhoneCode(phone, "login", code));
+        assertEquals("验证码已过期，请重新发送后再试!", used.getMessage(), "验证码只能使用一次");
+        String other = newPhone();
+        String otherCode = sendCode(other);
         IllegalArgumentException expired = assertThrows(IllegalArgumentException.class,
-                () -> smsService.checkPhoneCode(phone, "register", code));
-        assertEquals("验证码已过期，请重新发送后再试!", expired.getMessage());
+                () -> smsService.checkPhoneCode(other, "register", otherCode));
+        assertEquals("验证码已过期，请重新发送后再试!", expired.getMessage(), "验证码只对发送时的类型有效");
+        for (int i = 0; i < smsConfig.getSmsVerifyConfig().getCheckErrorLimit(); i++) {
+            assertThrows(IllegalArgumentException.class, () -> smsService.checkPhoneCode(other, "login", "000000"));
+        }
+        assertThrows(IllegalArgumentException.class, () -> smsService.checkPhoneCode(other, "login", otherCode),
+                "输错次数达到上限后验证码应作废");
     }
 
     @Test
@@ -212,6 +228,7 @@ class SmsJobsTest {
             assertEquals("sandbox_msg", log.getErrorMessage(), "沙箱日志的信息");
             assertEquals("【小宝】您的验证码为：777777，5分钟内有效。", log.getContent(), "内容应为签名加填充后的模板");
         }
+        assertNull(smsConfig.getTencent().getSendConfig().getPhoneNumberSet(), "发送不应改动配置中共用的请求");
 
         String phone = newPhone();
         TencentSmsConfig config = new TencentSmsConfig();

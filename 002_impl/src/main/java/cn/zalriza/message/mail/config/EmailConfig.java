@@ -36,6 +36,10 @@ public class EmailConfig {
          */
         private Integer codeTimeOut = 5;
         /**
+         * 验证码 可输错次数，达到后验证码作废
+         */
+        private Integer checkErrorLimit = 5;
+        /**
          * redis 中的 key 前缀
          */
         private String redisKeyPrefix = "xb:mail:verify:";

@@ -21,4 +21,9 @@ public interface CacheService {
      * 缓存对象，超时后失效
      */
     <T> void setCacheObject(String key, T value, Integer timeout, TimeUnit timeUnit);
+
+    /**
+     * 删除缓存对象
+     */
+    void deleteObject(String key);
 }

@@ -5,6 +5,7 @@ import cn.zalriza.message.sms.entity.SmsTemplateConfig;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.regex.Matcher;
 
 /**
@@ -23,11 +24,11 @@ public interface SmsExtensionService {
     void sendSms(SmsTemplateConfig smsTemplateConfig, List<String> phones, HashMap<String, Object> params);
 
     /**
-     * 日志内容：模板中的 ${key} 替换为参数值
+     * 日志内容：模板中的 ${key} 替换为参数值，缺少的参数为空
      */
     default String templateToLog(SmsTemplateConfig smsTemplateConfig, HashMap<String, Object> params) {
         HashMap<String, Object> values = params == null ? new HashMap<>() : params;
         return SmsConstant.SMS_TEMPLATE_PATTERN.matcher(smsTemplateConfig.getTemplateContent())
-                .replaceAll(m -> Matcher.quoteReplacement(String.valueOf(values.get(m.group(1)))));
+                .replaceAll(m -> Matcher.quoteReplacement(Objects.toString(values.get(m.group(1)), "")));
     }
 }

@@ -153,10 +153,20 @@ public class XbEmailServiceImpl implements XbEmailService {
         //邮箱验证码缓存
         String mailCodeKey=emailConfig.getEmailVerifyConfig().getRedisKeyPrefix().concat("mail_code_key:").concat(mail).concat(smsCodeType);
         String verCode = cacheService.getCacheObject(mailCodeKey);
-        // A missing entry means the code expired or was never sent. Every failure throws, so the
-        // method never returns false.
+        // A missing entry means the code expired, was never sent, was used or was guessed wrong too
+        // often. Every failure throws, so the method never returns false.
         Assert.notNull(verCode,"验证码已过期，请重新发送后再试!");
+        if(!verCode.equals(code)) {
+            // 同一验证码输错次数达到上限后作废，需重新发送
+            String errorKey=mailCodeKey.concat(":error:").concat(verCode);
+            Integer errorCount = cacheService.getCacheObject(errorKey,0) + 1;
+            cacheService.setCacheObject(errorKey,errorCount,emailConfig.getEmailVerifyConfig().getCodeTimeOut(),TimeUnit.MINUTES);
+            if(errorCount >= emailConfig.getEmailVerifyConfig().getCheckErrorLimit())
+                cacheService.deleteObject(mailCodeKey);
+        }
         Assert.isTrue(verCode.equals(code),"验证码错误，请检查后再输入!");
+        // 验证码只能使用一次
+        cacheService.deleteObject(mailCodeKey);
         return true;
     }
 }

@@ -33,4 +33,9 @@ public class RedisCacheServiceImpl implements CacheService {
     public <T> void setCacheObject(String key, T value, Integer timeout, TimeUnit timeUnit) {
         redisTemplate.opsForValue().set(key, value, timeout, timeUnit);
     }
+
+    @Override
+    public void deleteObject(String key) {
+        redisTemplate.delete(key);
+    }
 }

@@ -131,7 +131,18 @@ public class SmsServiceImpl implements SmsService {
                 .concat(smsCodeType);
         String verCode = cacheService.getCacheObject(phoneCodeKey);
         Assert.notNull(verCode,"验证码已过期，请重新发送后再试!");
+        if(!verCode.equals(code)) {
+            // 同一验证码输错次数达到上限后作废，需重新发送
+            String errorKey = phoneCodeKey.concat(":error:").concat(verCode);
+            Integer errorCount = cacheService.getCacheObject(errorKey,0) + 1;
+            cacheService.setCacheObject(errorKey,errorCount, smsConfig.getSmsVerifyConfig().getCodeTimeOut(), TimeUnit.MINUTES);
+            if(errorCount >= smsConfig.getSmsVerifyConfig().getCheckErrorLimit()) {
+                cacheService.deleteObject(phoneCodeKey);
+            }
+        }
         Assert.isTrue(verCode.equals(code), "验证码错误，请检查后再输入!");
+        // 验证码只能使用一次
+        cacheService.deleteObject(phoneCodeKey);
         return true;
     }
 }

@@ -27,10 +27,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import lombok.SneakyThrows;
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -58,7 +60,8 @@ public class TencentSmsServiceImpl implements TencentSmsService, SmsExtensionSer
         Assert.notBlank(smsTemplateConfig.getTemplateContent(),"短信发送失败，模板内容不能为空!");
         HttpProfile httpProfile = smsConfig.getTencent().getHttpProfile();
         TencentSmsConfig tencentSmsConfig = smsConfig.getTencent().getSmsConfig();
-        SendSmsRequest req = smsConfig.getTencent().getSendConfig();
+        // 每次发送复制一份配置中的请求，不改动共用的配置
+        SendSmsRequest req = new SendSmsRequest(smsConfig.getTencent().getSendConfig());
         if(StringUtils.isNotBlank(smsTemplateConfig.getSignName())) {
             req.setSignName(smsTemplateConfig.getSignName());
         }
@@ -82,7 +85,7 @@ public class TencentSmsServiceImpl implements TencentSmsService, SmsExtensionSer
     // 查找所有匹配的子串
         while (matcher.find()) {
             String key = matcher.group(1);
-            String value = String.valueOf(params.get(key));
+            String value = Objects.toString(params.get(key), "");
             variables.add(value);
         }
         return variables.toArray(new String[0]);
@@ -202,7 +205,7 @@ public class TencentSmsServiceImpl implements TencentSmsService, SmsExtensionSer
 
     private List<SmsLog> buildSmsSendErrorLog(Exception e, SendSmsRequest req, String content) {
         List<SmsLog> smsLogs = new ArrayList<>();
-        for (String phone : req.getPhoneNumberSet()) {
+        for (String phone : ObjectUtils.defaultIfNull(req.getPhoneNumberSet(), new String[0])) {
             SmsLog smsLog = new SmsLog();
             smsLog.setId(IdUtils.nextId());
             smsLog.setPlatform(getSmsType());
