@@ -110,7 +110,7 @@ public class AliyunSmsServiceImpl implements AliyunSmsService, SmsExtensionServi
             // In sandbox mode nothing reaches Aliyun, yet every phone is logged as SENT with the
             // message sandbox_msg.
             if(smsConfig.getSandBox()){
-                List<SmsLog> smsLogs = buildSmsShandBoxLog(request,content);
+                List<SmsLog> smsLogs = buildSmsSandBoxLog(request,content);
                 // 保存日志
                 smsLogService.saveSmsLogs(smsLogs);
             }else {
@@ -147,7 +147,7 @@ public class AliyunSmsServiceImpl implements AliyunSmsService, SmsExtensionServi
     /**
      * 构建沙盒日志
      */
-    private List<SmsLog> buildSmsShandBoxLog(SendSmsRequest req, String content) {
+    private List<SmsLog> buildSmsSandBoxLog(SendSmsRequest req, String content) {
         List<SmsLog> smsLogs = new ArrayList<>();
         for (String phone : req.getPhoneNumbers().split(",")) {
             SmsLog smsLog = new SmsLog();

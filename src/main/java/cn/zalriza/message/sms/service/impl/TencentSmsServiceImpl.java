@@ -157,7 +157,7 @@ public class TencentSmsServiceImpl implements TencentSmsService, SmsExtensionSer
                 content = "【".concat(req.getSignName()).concat("】").concat(content);
             }
             if(smsConfig.getSandBox()) {
-                List<SmsLog> smsLogs = buildSmsShandBoxLog(req, content);
+                List<SmsLog> smsLogs = buildSmsSandBoxLog(req, content);
                 smsLogService.saveSmsLogs(smsLogs);
                 return;
             }
@@ -185,7 +185,7 @@ public class TencentSmsServiceImpl implements TencentSmsService, SmsExtensionSer
         }
     }
 
-    private List<SmsLog> buildSmsShandBoxLog(SendSmsRequest req, String content) {
+    private List<SmsLog> buildSmsSandBoxLog(SendSmsRequest req, String content) {
         List<SmsLog> smsLogs = new ArrayList<>();
         for (String phone : req.getPhoneNumberSet()) {
             SmsLog smsLog = new SmsLog();
