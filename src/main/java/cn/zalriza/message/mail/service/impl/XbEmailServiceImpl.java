@@ -71,7 +71,7 @@ public class XbEmailServiceImpl implements XbEmailService {
     @Override
     public void sendThymeleafEmail(MimeMessageHelper helper, Map<String,Object> params, String templateName) {
         Context context = new Context();
-        params.entrySet().forEach(s->context.setVariable(s.getKey(),s.getValue()));;
+        params.entrySet().forEach(s->context.setVariable(s.getKey(),s.getValue()));
         String process = templateEngine.process(templateName, context);
         try {
             helper.setText(process,true);

@@ -62,7 +62,7 @@ public class AliyunSmsServiceImpl implements AliyunSmsService, SmsExtensionServi
         Assert.hasText(smsTemplateConfig.getTemplateContent(), "短信发送失败，模板内容不能为空!");
 
         SmsConfig.AliyunSmsProperties aliyunSmsProperties = smsConfig.getAliyun();
-        // 1.创建DefaultAcsClient实例并初始化
+        // 创建DefaultAcsClient实例并初始化
         DefaultProfile profile = DefaultProfile.getProfile(
                 aliyunSmsProperties.getRegion(),
                 aliyunSmsProperties.getAccessKeyId(),
@@ -93,7 +93,6 @@ public class AliyunSmsServiceImpl implements AliyunSmsService, SmsExtensionServi
         // e.g. "code ${code}" becomes "code {code}". The matcher scans the original string and
         // replace swaps every occurrence, so a repeated key changes nothing on later finds.
         Matcher matcher = SmsConstant.SMS_TEMPLATE_PATTERN.matcher(tempStr);
-        int i = 1;
         while (matcher.find()) {
             String key = matcher.group(1); // 匹配的内容
             tempStr = tempStr.replace("${"+key+"}", "{"+key+"}");
